@@ -1,0 +1,29 @@
+package com.zaldaria;
+
+/**
+ * Sends metadata retrieval results for one audio item to the activity.
+ */
+final class AudioplayerActivity$16 implements MetadataRetriever.TaskListener
+{
+    final AudioplayerActivity owner;
+    final AudioItem audioItem;
+
+    AudioplayerActivity$16(final AudioplayerActivity owner, final AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+    
+    @Override
+    public final void onStatus(final String message, final int code) {
+        // Only codes -3 and -1 record the message. Any other code is ignored.
+        if (code == -3 || code == -1) {
+            this.owner.statusMessage = message;
+        }
+    }
+    
+    @Override
+    public final void onResult(final MetadataResult metadataResult) {
+        // The item captured at creation is passed back together with the result.
+        AudioplayerActivity.access$3300(this.owner, this.audioItem, metadataResult);
+    }
+}

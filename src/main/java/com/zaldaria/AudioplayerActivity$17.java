@@ -1,0 +1,41 @@
+package com.zaldaria;
+
+/**
+ * Fills the track info fields from the retrieved tags, then swaps dialog 3 for dialog 2.
+ */
+final class AudioplayerActivity$17 implements DialogCallback
+{
+    final AudioplayerActivity owner;
+    final AudioItem audioItem;
+
+    AudioplayerActivity$17(final AudioplayerActivity owner, final AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        AudioplayerActivity.access$5300(this.owner);
+        this.owner.infoTitle = this.audioItem.title;
+        // With no track info, artist, album and genre are cleared so the dialog shows no values
+        // left from the last track.
+        if (trackInfo != null) {
+            this.owner.infoArtist = trackInfo.artist;
+            this.owner.infoAlbum = trackInfo.album;
+            this.owner.infoGenre = trackInfo.genre;
+        }
+        else {
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoGenre = "";
+        }
+        this.owner.infoComment = "";
+        this.owner.infoDuration = this.audioItem.duration;
+        AudioplayerActivity.access$5100(this.owner);
+        // Must be set before showDialog(2) so the dialog finds the fields ready.
+        this.owner.trackInfoReady = true;
+        AudioplayerActivity.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

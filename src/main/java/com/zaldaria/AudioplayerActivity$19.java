@@ -1,0 +1,22 @@
+package com.zaldaria;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be read.
+ */
+final class AudioplayerActivity$19 implements Runnable
+{
+    final AudioplayerActivity owner;
+
+    AudioplayerActivity$19(final AudioplayerActivity owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.zaldaria;
+
+/**
+ * Passes metadata results for one item back to the activity.
+ */
+final class Audioplayer_1594656794_d7dbb09069$16
+    implements MetadataTask.TaskListener
+{
+
+    final Audioplayer_1594656794_d7dbb09069 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onResult(MetadataResult metadataresult)
+    {
+        Audioplayer_1594656794_d7dbb09069.access$3300(activity, item, metadataresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only status codes -3 and -1 update the message. All other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            activity.statusMessage = s;
+        }
+    }
+
+    Audioplayer_1594656794_d7dbb09069$16(Audioplayer_1594656794_d7dbb09069 audioplayer, AudioItem audioitem)
+    {
+        activity = audioplayer;
+        item = audioitem;
+    }
+}

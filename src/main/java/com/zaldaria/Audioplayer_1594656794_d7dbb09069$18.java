@@ -1,0 +1,34 @@
+package com.zaldaria;
+
+final class Audioplayer_1594656794_d7dbb09069$18
+    implements Runnable
+{
+
+    final Audioplayer_1594656794_d7dbb09069 activity;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        // Shows dialog 2 with only the item's title and URL. Artist, album, genre and comment are
+        // always blank here.
+        activity.removeDialog(3);
+        Audioplayer_1594656794_d7dbb09069.access$5300(activity);
+        Audioplayer_1594656794_d7dbb09069.access$5500(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoUrl = item.url;
+        Audioplayer_1594656794_d7dbb09069.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    Audioplayer_1594656794_d7dbb09069$18(Audioplayer_1594656794_d7dbb09069 audioplayer, AudioItem audioitem)
+    {
+        activity = audioplayer;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,24 @@
+package com.zaldaria;
+
+import android.widget.Toast;
+
+final class Audioplayer_1594656794_d7dbb09069$19
+    implements Runnable
+{
+
+    final Audioplayer_1594656794_d7dbb09069 activity;
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed first so it does not stay up behind the toast.
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audioplayer_1594656794_d7dbb09069$19(Audioplayer_1594656794_d7dbb09069 audioplayer)
+    {
+        activity = audioplayer;
+    }
+}
