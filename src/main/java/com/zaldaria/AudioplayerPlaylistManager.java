@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class AudioplayerPlaylistManager extends IntentService
         return n != 0;
     }
     
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Written by onStartCommand on the main thread and read by onHandleIntent on the worker
      * thread, so it must stay volatile.
@@ -127,7 +128,7 @@ public class AudioplayerPlaylistManager extends IntentService
             {
                 intent.putExtra("com.zaldaria.PlaylistManager.extra.PLAYLIST_ID", playlistId);
             }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(final String fileName)
@@ -136,7 +137,7 @@ public class AudioplayerPlaylistManager extends IntentService
         intent.setAction("com.zaldaria.Audioplayer_1594656794_d7dbb09069.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.zaldaria.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -151,7 +152,7 @@ public class AudioplayerPlaylistManager extends IntentService
         return intent;
     }
     
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     
     /**
      * Returns null when the read is cancelled, fails, is stale, is not found or hits an I/O error.
@@ -159,13 +160,13 @@ public class AudioplayerPlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis)
     {
-        this.loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistStore();
         if(this.loader != null)
             {
                 try {
                     final long currentTimeMillis = System.currentTimeMillis();
-                    this.loader.readHeader(this, fileName);
-                    if(this.loader.isCancelled() || this.loader.isFailed()) {
+                    this.loader.load(this, fileName);
+                    if(this.loader.isCancelled() || this.loader.hasFailed()) {
                         return null;
                     }
                     // For example, with a max age of 86400000 and a playlist saved 25 h ago, age
@@ -179,7 +180,7 @@ public class AudioplayerPlaylistManager extends IntentService
                     }
                     // FRESH is set only after the full read succeeds, and AudioService is told
                     // before the caller sees the playlist.
-                    final Playlist playlist = this.loader.readPlaylist(this);
+                    final Playlist playlist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -196,7 +197,7 @@ public class AudioplayerPlaylistManager extends IntentService
         return null;
     }
     
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStore loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     /**
@@ -220,12 +221,12 @@ public class AudioplayerPlaylistManager extends IntentService
     private void savePlaylist(final Playlist playlist, final String fileName) {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistLoader(playlist);
+            this.loader = new Playlist.PlaylistStore(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.writePlaylist(this, fileName);
+                this.loader.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(fileName);
                 return;
@@ -249,14 +250,14 @@ public class AudioplayerPlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
     public void onDestroy() {
         // A loader is not cancelled while saving, so a write already in progress runs to the end.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -293,7 +294,7 @@ public class AudioplayerPlaylistManager extends IntentService
                         AudioplayerPlaylistManager.currentPlaylist = playlist;
                         loadedIntent.putExtra("com.zaldaria.PlaylistManager.extra.FILENAME", fileName);
                         loadedIntent.putExtra("com.zaldaria.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else {
@@ -304,7 +305,7 @@ public class AudioplayerPlaylistManager extends IntentService
                     // LOADING if the loader failed or was cancelled.
                     notLoadedIntent.putExtra("com.zaldaria.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.zaldaria.PlaylistManager.extra.FILENAME", fileName);
-                    this.broadcastManager.a(notLoadedIntent);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else {
@@ -342,7 +343,7 @@ public class AudioplayerPlaylistManager extends IntentService
                     else {
                         // The expander keeps the current playlist's id, name and metadata, and
                         // only adds tracks.
-                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                         if (this.expander == null) {
                             expanded = null;
                         }
@@ -352,7 +353,7 @@ public class AudioplayerPlaylistManager extends IntentService
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.author = currentPlaylist.author;
-                            this.expander.coverImage = currentPlaylist.coverImage;
+                            this.expander.coverArt = currentPlaylist.coverArt;
                             this.expander.category = currentPlaylist.category;
                             this.expander.version = currentPlaylist.version;
                             expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -378,7 +379,7 @@ public class AudioplayerPlaylistManager extends IntentService
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         AudioplayerPlaylistManager.currentPlaylist = expanded;
                         expandedIntent.putExtra("com.zaldaria.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.a(expandedIntent);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Runs after the EXPANDED broadcast, so the final status becomes SAVED or
                     // ERROR_SAVING.
@@ -413,7 +414,7 @@ public class AudioplayerPlaylistManager extends IntentService
         if (intent != null && "com.zaldaria.Audioplayer_1594656794_d7dbb09069.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

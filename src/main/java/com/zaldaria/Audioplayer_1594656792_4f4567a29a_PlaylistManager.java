@@ -245,7 +245,7 @@ IntentService {
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(
 									currentPlaylist.id,
-									currentPlaylist.title);
+									currentPlaylist.name);
 							if (playlistExpander != null) {
 								String[] urls = res
 										.getStringArray(filesResId);

@@ -4,7 +4,7 @@ package com.zaldaria;
  * Passes metadata results for one item back to the activity.
  */
 final class Audioplayer_1594656794_d7dbb09069$16
-    implements MetadataTask.TaskListener
+    implements MetadataRetriever.TaskListener
 {
 
     final Audioplayer_1594656794_d7dbb09069 activity;

@@ -382,9 +382,9 @@ public class Audioplayer_1594656798_a9d27714fa_PlaylistManager extends IntentSer
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			// If we're loading but not saving
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				// cancel the load,
-				loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+				loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
 			}
 		}
 
@@ -483,8 +483,8 @@ public class Audioplayer_1594656798_a9d27714fa_PlaylistManager extends IntentSer
 
 							// Create the new playlist from the arrays of track information.
 							expander.description = current.description;
-							expander.image = current.image;
-							expander.creator = current.creator;
+							expander.coverArt = current.coverArt;
+							expander.author = current.author;
 							expander.category = current.category;
 
 							// Combine CURRENT with what we've expanded into PLAYLIST.
@@ -615,7 +615,7 @@ public class Audioplayer_1594656798_a9d27714fa_PlaylistManager extends IntentSer
 
 				// Cancel any load/save operations in-progress.
 				if (loader != null) {
-					loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+					loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
 
 				// Cancel any expander in-progress.
