@@ -60,6 +60,14 @@ final class Host {
         }
     }
 
+    /** Destroys the services still running, as Android does when the app goes. */
+    void shutDown() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+    }
+
     /** The running instance of a service, made and created as Android would. */
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
