@@ -1,8 +1,6 @@
 package com.zaldaria;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +73,10 @@ public class PlayerScreenTest {
         assertEquals(PlaylistStatus.FRESH, AudioplayerPlaylistManager.getStatus(app));
     }
 
-    /** Taps the first track on each screen and returns the message of the dialog that follows. */
+    /**
+     * Taps the first track on each screen and returns the message of the dialog 2 that follows,
+     * or the screen's status message when none does.
+     */
     private List<String> tapOnEachScreen() throws InterruptedException {
         List<String> messages = new ArrayList<>();
         for (Class<? extends AudioplayerActivity> screen : Arrays.asList(AudioplayerActivity.class, Audioplayer_1594656794_d7dbb09069.class)) {
@@ -86,7 +87,7 @@ public class PlayerScreenTest {
             assertTrue(shadowOf(activity).getDialogById(3) instanceof ProgressDialog);
             host.runUntil(() -> shadowOf(activity).getDialogById(3) == null);
             Dialog dialog = shadowOf(activity).getDialogById(2);
-            messages.add(dialog != null && dialog.isShowing() ? shadowOf((AlertDialog) dialog).getMessage().toString() : null);
+            messages.add(dialog != null && dialog.isShowing() ? shadowOf((AlertDialog) dialog).getMessage().toString() : activity.statusMessage);
             if (activity instanceof Audioplayer_1594656794_d7dbb09069) {
                 assertEquals(dialog != null, ((Audioplayer_1594656794_d7dbb09069) activity).showingTrackInfo);
             } else {
@@ -117,7 +118,7 @@ public class PlayerScreenTest {
     public void anUnreadableTrackClosesDialog3WithAToast() throws Exception {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(URL, new HashMap<String, String>()),
                 new IllegalArgumentException("unreadable"));
-        assertEquals(Arrays.asList(null, null), tapOnEachScreen());
+        assertEquals(Arrays.asList("unreadable", "unreadable"), tapOnEachScreen());
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
