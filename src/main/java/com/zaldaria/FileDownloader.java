@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -82,7 +83,7 @@ public class FileDownloader extends IntentService {
             String type = connection.getContentType();
             ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.zaldaria.extra.UNACCEPTABLE_MIME_TYPES");
             if (type != null && unacceptable != null
-                    && unacceptable.contains(type.split(";")[0].trim().toLowerCase())) {
+                    && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.ROOT))) {
                 broadcastError(intent, "Unacceptable content type: " + type);
                 return;
             }

@@ -214,6 +214,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void anUnreadableCacheFileIsAnError() throws Exception {
+        try (OutputStream out = app.openFileOutput("broken", Context.MODE_PRIVATE)) {
+            out.write("[{\"key\": 1}".getBytes("UTF-8"));
+        }
+        api.setCurrentFilename("broken");
+        host.run();
+        assertEquals(Arrays.asList(""), events("ERROR", "FILE"));
+        assertTrue(events("LOADED", "FILENAME").isEmpty());
+    }
+
+    @Test
     public void aDownloadEndingAfterASwitchUpdatesItsOwnFile() throws Exception {
         String url = base + "/slow.mp3";
         api.setCurrentFilename("first");

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -71,6 +72,18 @@ public class PlayerScreenTest {
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
         assertEquals(expected, titles(start(AudioplayerActivity.class)));
         assertEquals(PlaylistStatus.FRESH, AudioplayerPlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void onPhonesTheSpanCountFitsTheCellsToTheScreen() {
+        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(app, 2);
+        RecyclerView list = new RecyclerView(app);
+        list.layout(0, 0, 1000, 100);
+        layoutManager.recyclerRef = new WeakReference<>(list);
+        // Cells of 1000 / 6 are nearest to half the 320 pixel screen.
+        assertEquals(6, layoutManager.calculateSpanCount(2));
+        RuntimeEnvironment.setQualifiers("sw600dp");
+        assertEquals(2, layoutManager.calculateSpanCount(2));
     }
 
     /**
