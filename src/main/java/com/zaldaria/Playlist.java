@@ -60,6 +60,7 @@ public class Playlist {
          */
         public void load(Context context, String name) throws IOException {
             loadState = LoadState.RUNNING;
+            boolean done = false;
             try (InputStream in = context.openFileInput(name)) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 StringBuilder text = new StringBuilder();
@@ -82,19 +83,18 @@ public class Playlist {
                 read.version = json.optInt("version");
                 timestamp = json.getLong("timestamp");
                 playlist = read;
-                end(LoadState.FINISHED);
+                done = true;
             } catch (JSONException e) {
-                end(LoadState.FAILED);
                 throw new IOException(e);
-            } catch (IOException e) {
-                end(LoadState.FAILED);
-                throw e;
+            } finally {
+                end(done ? LoadState.FINISHED : LoadState.FAILED);
             }
         }
 
         /** Writes the playlist given to the constructor under this name, stamped with the time. */
         public void save(Context context, String name) throws IOException {
             loadState = LoadState.RUNNING;
+            boolean done = false;
             try (OutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
                 JSONArray items = new JSONArray();
                 for (AudioItem track : playlist.tracks) {
@@ -108,13 +108,11 @@ public class Playlist {
                         .put("description", playlist.description).put("category", playlist.category)
                         .put("version", playlist.version).put("tracks", items);
                 out.write(json.toString().getBytes("UTF-8"));
-                end(LoadState.FINISHED);
+                done = true;
             } catch (JSONException e) {
-                end(LoadState.FAILED);
                 throw new IOException(e);
-            } catch (IOException e) {
-                end(LoadState.FAILED);
-                throw e;
+            } finally {
+                end(done ? LoadState.FINISHED : LoadState.FAILED);
             }
         }
 
