@@ -186,7 +186,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.zaldaria.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.zaldaria.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.zaldaria.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.zaldaria.extra.FILE", from);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -220,9 +221,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save this service started last is acknowledged. Broadcasts for any
                 // other file name are ignored.
                 if(filename != null && filename.equals(savingFilename)) {
-                    // hasUnsavedChanges compares against this stamp. Only changes stamped after
-                    // the SAVED broadcast arrives count as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasUnsavedChanges compares against this stamp. Changes stamped after this
+                    // save started count as unsaved, as the saver may have written before them.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = ""; // Save operation complete, no longer saving
                     // A load that waited for this save starts now, whatever the save's outcome.
@@ -511,6 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     /**
      * Number of started downloads that have not yet seen an ending event. The handlers clamp it so
@@ -621,6 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCacheMap(filename, aMap); // Keep in static map while saving
         intent.putExtra("com.zaldaria.extra.FILENAME", filename);
         savingFilename = filename; // Start saving, prevent others from trying to do the same
+        saveStartTime = System.currentTimeMillis();
         // On API 26 and later, a service started this way must call startForeground itself soon
         // after it starts.
         ContextCompat.startForegroundService(this, intent);
@@ -875,10 +878,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // requests do not raise foregroundCount.
         if(isDownloadPending(from)) { return true; }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if (cache == null || from == null || from.length() <= 0) {
             return false;
         }
@@ -918,6 +917,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             mimeTypes.add("text/html"); // Reject HTML files posing as audio files
             intent.putStringArrayListExtra("com.zaldaria.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
             startService(intent);
+            // Raised only here, where a download starts whose ending event lowers it again.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            startForegroundNotification(notification);
 
             // The DOWNLOADING handler adds this key again; the set keeps a single entry.
             addPendingDownload(from);
@@ -945,10 +949,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public final boolean deleteCachedFile(String from) {
-        // Returns false without acting when there is no map or key, no network, or the item is not
-        // marked downloaded. Otherwise it returns true before deletion finishes, and the result
+        // Returns false without acting when there is no map or key, or the item is not marked
+        // downloaded. Otherwise it returns true before deletion finishes, and the result
         // arrives later as a DELETED or ERROR broadcast.
-        if (cache == null || from == null || from.length() <= 0 || !NetworkUtil.isAvailable() || !cache.isDownloaded(from)) {
+        if (cache == null || from == null || from.length() <= 0 || !cache.isDownloaded(from)) {
             return false;
         }
         final String path = cache.getPath(from);

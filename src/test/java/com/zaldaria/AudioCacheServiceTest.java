@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -150,6 +152,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(Arrays.asList(path), events("ALREADY_IN_CACHE", "TO_PATH"));
         assertEquals(CacheItem.Status.READY, api.getCacheItem(url).status);
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
     }
 
     @Test
@@ -211,6 +214,21 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.CANCELLED, item.status);
         assertEquals(42, item.size);
         assertTrue(item.downloaded);
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception {
+        api.setCurrentFilename("saved");
+        host.run();
+        api.setItemStatus("k1", CacheItem.Status.CANCELLED);
+        host.service(AudioCacheService.class).onStartCommand(action("SAVE_CACHE", null), 0, 1);
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        api.setItemStatus("k1", CacheItem.Status.ERROR);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.startService(action("SAVE_CACHE", null).putExtra(X + "ONLY_IF_CHANGED", true));
+        host.run();
+        assertEquals(CacheItem.Status.ERROR, AudioCacheMap.read(app, "saved").getStatus("k1"));
     }
 
     @Test
