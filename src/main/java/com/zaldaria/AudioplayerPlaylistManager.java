@@ -156,7 +156,7 @@ public class AudioplayerPlaylistManager extends IntentService
     
     /**
      * Returns null when the read is cancelled, fails, is stale, is not found or hits an I/O error.
-     * Cancelled or failed reads leave the status at LOADING.
+     * Cancelled reads leave the status at LOADING, failed ones set ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis)
     {
@@ -167,6 +167,9 @@ public class AudioplayerPlaylistManager extends IntentService
                     final long currentTimeMillis = System.currentTimeMillis();
                     this.loader.load(this, fileName);
                     if(this.loader.isCancelled() || this.loader.hasFailed()) {
+                        if(this.loader.hasFailed()) {
+                            this.setStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                         return null;
                     }
                     // For example, with a max age of 86400000 and a playlist saved 25 h ago, age
@@ -301,8 +304,7 @@ public class AudioplayerPlaylistManager extends IntentService
                     final Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.zaldaria.Audioplayer_1594656794_d7dbb09069.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still
-                    // LOADING if the loader failed or was cancelled.
+                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("com.zaldaria.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.zaldaria.PlaylistManager.extra.FILENAME", fileName);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -370,9 +372,9 @@ public class AudioplayerPlaylistManager extends IntentService
                 }
                 else if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion. currentPlaylist
-                    // is replaced just below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService gets the expanded playlist, which replaces currentPlaylist just
+                    // below.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.zaldaria.Audioplayer_1594656794_d7dbb09069.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -138,8 +138,8 @@ public class Audioplayer_1594656798_a9d27714fa_PlaylistManager extends IntentSer
 				// This blocks while loading.
 				// Possible that file name doesn't exist, throwing a FileNotFoundException.
 				loader.load(this, fileName);
-				// On cancel or failure no status is written here. The caller's LOADING stays in
-				// place and null is returned.
+				// On cancel no status is written here: the caller writes CANCELLED_LOADING. A
+				// failure is a load error. Either way null is returned.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 
 					// If the playlist's too old,
@@ -160,6 +160,8 @@ public class Audioplayer_1594656798_a9d27714fa_PlaylistManager extends IntentSer
 						// Tell the AudioService we've just loaded a playlist.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException noFileEx) {
 				// Couldn't find the file from which the user wants to load.
@@ -503,9 +505,8 @@ public class Audioplayer_1594656798_a9d27714fa_PlaylistManager extends IntentSer
 				} else if (playlist != null) {
 					// We're successfully expanded: tell the AudioService and broadcast out.
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion. The broadcast
-					// and currentPlaylist get the expanded one.
-					AudioService.onPlaylistExpanded(current);
+					// AudioService, the broadcast and currentPlaylist get the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 
 					// If there's a filename, save the list to a file.

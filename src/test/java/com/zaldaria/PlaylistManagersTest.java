@@ -174,15 +174,14 @@ public class PlaylistManagersTest {
 
     @Test
     public void expandsSavesAndLoadsThePlaylist() throws Exception {
-        Playlist before = playlist("p1");
-        manager.setCurrent.accept(before);
+        manager.setCurrent.accept(playlist("p1"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand("mine")));
         Playlist expanded = manager.current.get();
         assertEquals(Arrays.asList("p1", "Sampler", "Zaldaria", "cover.png", "Jazz"),
                 Arrays.asList(expanded.id, expanded.name, expanded.author, expanded.coverArt, expanded.category));
         assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.playlist_titles)), titles(expanded));
         assertEquals("https://example.org/audio/night_train.mp3", expanded.tracks.get(2).url);
-        assertSame(before, AudioService.queue);
+        assertSame(expanded, AudioService.queue);
         assertEquals(PlaylistStatus.SAVED, manager.status.apply(app));
 
         manager.setCurrent.accept(null);
