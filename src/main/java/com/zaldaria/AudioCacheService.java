@@ -183,12 +183,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // With a message from the downloader, that message is forwarded. Without one,
                     // a generic error with an empty FILE extra is sent.
                     if(errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.zaldaria.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.zaldaria.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.zaldaria.extra.FILE", from);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(from, errorMessage);
                     } else {
                         broadcastError();
                     }
