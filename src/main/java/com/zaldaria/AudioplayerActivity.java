@@ -137,19 +137,19 @@ public class AudioplayerActivity extends Activity {
     }
 
     MetadataRetriever.TaskListener trackInfoListener(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     DialogCallback trackInfoCallback(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new TrackInfoCallback(this, item);
     }
 
     Runnable noTagsAction(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new NoTagsAction(this, item);
     }
 
     Runnable readFailedAction() {
-        return new AudioplayerActivity$19(this);
+        return new ReadFailedAction(this);
     }
 
     void updateTrackInfoText() {

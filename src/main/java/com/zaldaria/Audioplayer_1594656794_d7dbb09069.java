@@ -10,22 +10,22 @@ public class Audioplayer_1594656794_d7dbb09069 extends AudioplayerActivity {
 
     @Override
     MetadataRetriever.TaskListener trackInfoListener(AudioItem item) {
-        return new Audioplayer_1594656794_d7dbb09069$16(this, item);
+        return new UrlTrackInfoListener(this, item);
     }
 
     @Override
     DialogCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1594656794_d7dbb09069$17(this, item);
+        return new UrlTrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noTagsAction(AudioItem item) {
-        return new Audioplayer_1594656794_d7dbb09069$18(this, item);
+        return new UrlNoTagsAction(this, item);
     }
 
     @Override
     Runnable readFailedAction() {
-        return new Audioplayer_1594656794_d7dbb09069$19(this);
+        return new UrlReadFailedAction(this);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zaldaria;
 
-final class Audioplayer_1594656794_d7dbb09069$17
+final class UrlTrackInfoCallback
     implements DialogCallback
 {
 
@@ -36,7 +36,7 @@ final class Audioplayer_1594656794_d7dbb09069$17
         activity.showDialog(2);
     }
 
-    Audioplayer_1594656794_d7dbb09069$17(Audioplayer_1594656794_d7dbb09069 audioplayer, AudioItem audioitem)
+    UrlTrackInfoCallback(Audioplayer_1594656794_d7dbb09069 audioplayer, AudioItem audioitem)
     {
         activity = audioplayer;
         item = audioitem;

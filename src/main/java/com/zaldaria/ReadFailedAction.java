@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be read.
  */
-final class AudioplayerActivity$19 implements Runnable
+final class ReadFailedAction implements Runnable
 {
     final AudioplayerActivity owner;
 
-    AudioplayerActivity$19(final AudioplayerActivity owner) {
+    ReadFailedAction(final AudioplayerActivity owner) {
         this.owner = owner;
     }
     

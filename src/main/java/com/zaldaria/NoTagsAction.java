@@ -3,12 +3,12 @@ package com.zaldaria;
 /**
  * Fallback that shows dialog 2 with only the title and duration filled in.
  */
-final class AudioplayerActivity$18 implements Runnable
+final class NoTagsAction implements Runnable
 {
     final AudioplayerActivity owner;
     final AudioItem audioItem;
 
-    AudioplayerActivity$18(final AudioplayerActivity owner, final AudioItem audioItem) {
+    NoTagsAction(final AudioplayerActivity owner, final AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
     }

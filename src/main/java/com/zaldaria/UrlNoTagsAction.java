@@ -1,6 +1,6 @@
 package com.zaldaria;
 
-final class Audioplayer_1594656794_d7dbb09069$18
+final class UrlNoTagsAction
     implements Runnable
 {
 
@@ -26,7 +26,7 @@ final class Audioplayer_1594656794_d7dbb09069$18
         activity.showDialog(2);
     }
 
-    Audioplayer_1594656794_d7dbb09069$18(Audioplayer_1594656794_d7dbb09069 audioplayer, AudioItem audioitem)
+    UrlNoTagsAction(Audioplayer_1594656794_d7dbb09069 audioplayer, AudioItem audioitem)
     {
         activity = audioplayer;
         item = audioitem;

@@ -3,12 +3,12 @@ package com.zaldaria;
 /**
  * Fills the track info fields from the retrieved tags, then swaps dialog 3 for dialog 2.
  */
-final class AudioplayerActivity$17 implements DialogCallback
+final class TrackInfoCallback implements DialogCallback
 {
     final AudioplayerActivity owner;
     final AudioItem audioItem;
 
-    AudioplayerActivity$17(final AudioplayerActivity owner, final AudioItem audioItem) {
+    TrackInfoCallback(final AudioplayerActivity owner, final AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
     }

@@ -3,12 +3,12 @@ package com.zaldaria;
 /**
  * Sends metadata retrieval results for one audio item to the activity.
  */
-final class AudioplayerActivity$16 implements MetadataRetriever.TaskListener
+final class TrackInfoListener implements MetadataRetriever.TaskListener
 {
     final AudioplayerActivity owner;
     final AudioItem audioItem;
 
-    AudioplayerActivity$16(final AudioplayerActivity owner, final AudioItem audioItem) {
+    TrackInfoListener(final AudioplayerActivity owner, final AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
     }

@@ -2,7 +2,7 @@ package com.zaldaria;
 
 import android.widget.Toast;
 
-final class Audioplayer_1594656794_d7dbb09069$19
+final class UrlReadFailedAction
     implements Runnable
 {
 
@@ -17,7 +17,7 @@ final class Audioplayer_1594656794_d7dbb09069$19
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1594656794_d7dbb09069$19(Audioplayer_1594656794_d7dbb09069 audioplayer)
+    UrlReadFailedAction(Audioplayer_1594656794_d7dbb09069 audioplayer)
     {
         activity = audioplayer;
     }

@@ -3,7 +3,7 @@ package com.zaldaria;
 /**
  * Passes metadata results for one item back to the activity.
  */
-final class Audioplayer_1594656794_d7dbb09069$16
+final class UrlTrackInfoListener
     implements MetadataRetriever.TaskListener
 {
 
@@ -26,7 +26,7 @@ final class Audioplayer_1594656794_d7dbb09069$16
         }
     }
 
-    Audioplayer_1594656794_d7dbb09069$16(Audioplayer_1594656794_d7dbb09069 audioplayer, AudioItem audioitem)
+    UrlTrackInfoListener(Audioplayer_1594656794_d7dbb09069 audioplayer, AudioItem audioitem)
     {
         activity = audioplayer;
         item = audioitem;
