@@ -52,22 +52,6 @@ public class AudioplayerActivity extends Activity {
         }
     };
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, MetadataResult result) {
-        activity.onMetadataResult(item, result);
-    }
-
-    static void access$5100(AudioplayerActivity activity) {
-        activity.updateTrackInfoText();
-    }
-
-    static void access$5300(AudioplayerActivity activity) {
-        activity.removeDialog(2);
-    }
-
-    static void access$5500(AudioplayerActivity activity) {
-        activity.clearStatusMessage();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -117,7 +101,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     /** Runs on the retriever's thread and hands the outcome to the main thread. */
-    private void onMetadataResult(AudioItem item, final MetadataResult result) {
+    void onMetadataResult(AudioItem item, final MetadataResult result) {
         if (result == null) {
             runOnUiThread(readFailedAction());
             return;
@@ -157,7 +141,7 @@ public class AudioplayerActivity extends Activity {
                 DateUtils.formatElapsedTime(infoDuration / 1000));
     }
 
-    private void clearStatusMessage() {
+    void clearStatusMessage() {
         statusMessage = null;
     }
 

@@ -16,16 +16,16 @@ final class NoTagsAction implements Runnable
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        AudioplayerActivity.access$5300(this.owner);
+        this.owner.removeDialog(2);
         // Unlike the callback path, this runs before the fields are filled in.
-        AudioplayerActivity.access$5500(this.owner);
+        this.owner.clearStatusMessage();
         this.owner.infoTitle = this.audioItem.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoGenre = "";
         this.owner.infoComment = "";
         this.owner.infoDuration = this.audioItem.duration;
-        AudioplayerActivity.access$5100(this.owner);
+        this.owner.updateTrackInfoText();
         this.owner.trackInfoReady = true;
         this.owner.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class TrackInfoCallback implements DialogCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        AudioplayerActivity.access$5300(this.owner);
+        this.owner.removeDialog(2);
         this.owner.infoTitle = this.audioItem.title;
         // With no track info, artist, album and genre are cleared so the dialog shows no values
         // left from the last track.
@@ -32,10 +32,10 @@ final class TrackInfoCallback implements DialogCallback
         }
         this.owner.infoComment = "";
         this.owner.infoDuration = this.audioItem.duration;
-        AudioplayerActivity.access$5100(this.owner);
+        this.owner.updateTrackInfoText();
         // Must be set before showDialog(2) so the dialog finds the fields ready.
         this.owner.trackInfoReady = true;
-        AudioplayerActivity.access$5500(this.owner);
+        this.owner.clearStatusMessage();
         this.owner.showDialog(2);
     }
 }

@@ -24,6 +24,6 @@ final class TrackInfoListener implements MetadataRetriever.TaskListener
     @Override
     public final void onResult(final MetadataResult metadataResult) {
         // The item captured at creation is passed back together with the result.
-        AudioplayerActivity.access$3300(this.owner, this.audioItem, metadataResult);
+        this.owner.onMetadataResult(this.audioItem, metadataResult);
     }
 }

@@ -13,15 +13,15 @@ final class UrlNoTagsAction
         // Shows dialog 2 with only the item's title and URL. Artist, album, genre and comment are
         // always blank here.
         activity.removeDialog(3);
-        Audioplayer_1594656794_d7dbb09069.access$5300(activity);
-        Audioplayer_1594656794_d7dbb09069.access$5500(activity);
+        activity.removeDialog(2);
+        activity.clearStatusMessage();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoUrl = item.url;
-        Audioplayer_1594656794_d7dbb09069.access$5100(activity);
+        activity.updateTrackInfoText();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class UrlTrackInfoCallback
     {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
-        Audioplayer_1594656794_d7dbb09069.access$5300(activity);
+        activity.removeDialog(2);
         // Title and URL always come from the item. Only artist, album and genre depend on the
         // lookup.
         activity.infoTitle = item.title;
@@ -29,10 +29,10 @@ final class UrlTrackInfoCallback
         }
         activity.infoComment = "";
         activity.infoUrl = item.url;
-        Audioplayer_1594656794_d7dbb09069.access$5100(activity);
+        activity.updateTrackInfoText();
         // Set before showDialog so the shown dialog is tracked as the track info view.
         activity.showingTrackInfo = true;
-        Audioplayer_1594656794_d7dbb09069.access$5500(activity);
+        activity.clearStatusMessage();
         activity.showDialog(2);
     }
 

@@ -13,7 +13,7 @@ final class UrlTrackInfoListener
     @Override
     public final void onResult(MetadataResult metadataresult)
     {
-        Audioplayer_1594656794_d7dbb09069.access$3300(activity, item, metadataresult);
+        activity.onMetadataResult(item, metadataresult);
     }
 
     @Override
