@@ -495,7 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -683,7 +683,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // NotificationChannel exists only from API 26. The id must match the builder's channel id,
         // "audio_cache". IMPORTANCE_LOW posts without sound, and VISIBILITY_SECRET keeps it off
         // the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "audio_cache";
             NotificationChannel chan1 = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             chan1.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -1060,7 +1060,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0) {
             boolean isNotFound = false;
             if(filename.length() > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     isNotFound = sharedPreferences.getBoolean("notfound_" + filename, false);
                 }

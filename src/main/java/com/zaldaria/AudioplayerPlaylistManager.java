@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class AudioplayerPlaylistManager extends IntentService
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper)
     {
         final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.zaldaria.Audioplayer_1594656794_d7dbb09069.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.zaldaria.Audioplayer_1594656794_d7dbb09069.PlaylistManager", Context.MODE_PRIVATE);
         PlaylistStatus valueOf = unknown;
         if(sharedPreferences != null)
             {
@@ -118,7 +119,7 @@ public class AudioplayerPlaylistManager extends IntentService
     {
         final Intent intent = new Intent();
         intent.setAction("com.zaldaria.Audioplayer_1594656794_d7dbb09069.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zaldaria.PlaylistManager.extra.STATUS", this.status.name());
         if(fileName != null)
             {
@@ -135,7 +136,7 @@ public class AudioplayerPlaylistManager extends IntentService
     {
         final Intent intent = new Intent();
         intent.setAction("com.zaldaria.Audioplayer_1594656794_d7dbb09069.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zaldaria.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -207,7 +208,7 @@ public class AudioplayerPlaylistManager extends IntentService
      * commit writes synchronously, so getStatus reads the new value as soon as setStatus returns.
      */
     private void putStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.zaldaria.Audioplayer_1594656794_d7dbb09069.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.zaldaria.Audioplayer_1594656794_d7dbb09069.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -277,7 +278,7 @@ public class AudioplayerPlaylistManager extends IntentService
         if ("com.zaldaria.Audioplayer_1594656794_d7dbb09069.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             final String fileName = intent.getStringExtra("com.zaldaria.PlaylistManager.extra.FILENAME");
-            final long maxAgeMillis = intent.getLongExtra("com.zaldaria.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMillis = intent.getLongExtra("com.zaldaria.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (fileName != null && !"".equals(fileName)) {
                 final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                 // Checked after the read returns, so a playlist that loaded is still dropped if
@@ -291,7 +292,7 @@ public class AudioplayerPlaylistManager extends IntentService
                     if (playlist != null) {
                         final Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.zaldaria.Audioplayer_1594656794_d7dbb09069.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast, so receivers calling getCurrentPlaylist get
                         // the new playlist.
                         AudioplayerPlaylistManager.currentPlaylist = playlist;
@@ -303,7 +304,7 @@ public class AudioplayerPlaylistManager extends IntentService
                 else {
                     final Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.zaldaria.Audioplayer_1594656794_d7dbb09069.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("com.zaldaria.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.zaldaria.PlaylistManager.extra.FILENAME", fileName);
@@ -378,7 +379,7 @@ public class AudioplayerPlaylistManager extends IntentService
                     if (expanded != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.zaldaria.Audioplayer_1594656794_d7dbb09069.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         AudioplayerPlaylistManager.currentPlaylist = expanded;
                         expandedIntent.putExtra("com.zaldaria.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         this.broadcastManager.sendBroadcast(expandedIntent);

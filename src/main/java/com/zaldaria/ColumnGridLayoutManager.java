@@ -120,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // removeGlobalOnLayoutListener is deprecated from API 16 on.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener is removed before recalculating so it fires only once per
                 // registration.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -15,8 +15,8 @@ final class TrackInfoListener implements MetadataRetriever.TaskListener
     
     @Override
     public final void onStatus(final String message, final int code) {
-        // Only codes -3 and -1 record the message. Any other code is ignored.
-        if (code == -3 || code == -1) {
+        // Only a read without tags or a failed read records the message. Any other code is ignored.
+        if (code == MetadataRetriever.STATUS_NO_TAGS || code == MetadataRetriever.STATUS_FAILED) {
             this.owner.statusMessage = message;
         }
     }

@@ -13,8 +13,7 @@ final class UrlReadFailedAction
     {
         // Dialog 3 is removed first so it does not stay up behind the toast.
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     UrlReadFailedAction(Audioplayer_1594656794_d7dbb09069 audioplayer)

@@ -19,8 +19,8 @@ final class UrlTrackInfoListener
     @Override
     public final void onStatus(String s, int i)
     {
-        // Only status codes -3 and -1 update the message. All other codes are ignored.
-        if (i == -3 || i == -1)
+        // Only a read without tags or a failed read updates the message. All other codes are ignored.
+        if (i == MetadataRetriever.STATUS_NO_TAGS || i == MetadataRetriever.STATUS_FAILED)
         {
             activity.statusMessage = s;
         }
