@@ -44,18 +44,16 @@ public class AudioplayerPlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper)
     {
-        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.zaldaria.Audioplayer_1594656794_d7dbb09069.PlaylistManager", Context.MODE_PRIVATE);
-        PlaylistStatus valueOf = unknown;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if(sharedPreferences != null)
             {
-                valueOf = unknown;
                 if(sharedPreferences.contains("STATUS"))
                     {
-                        valueOf = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                        status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
                     }
             }
-        return valueOf;
+        return status;
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper)
@@ -69,16 +67,7 @@ public class AudioplayerPlaylistManager extends IntentService
     static boolean isLoading(final ContextWrapper contextWrapper)
     {
         final PlaylistStatus status = getStatus(contextWrapper);
-        int n;
-        if(status != PlaylistStatus.LOADING && status != PlaylistStatus.EXPANDING)
-            {
-                n = 0;
-            }
-        else
-            {
-                n = 1;
-            }
-        return n != 0;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     /**
@@ -92,16 +81,7 @@ public class AudioplayerPlaylistManager extends IntentService
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper)
     {
         final PlaylistStatus status = getStatus(contextWrapper);
-        int n;
-        if(status != PlaylistStatus.SAVING && status != PlaylistStatus.EXPANDING)
-            {
-                n = 0;
-            }
-        else
-            {
-                n = 1;
-            }
-        return n != 0;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
     private LocalBroadcastManager broadcastManager;

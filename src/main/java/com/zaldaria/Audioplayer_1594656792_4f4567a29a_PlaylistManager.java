@@ -74,9 +74,7 @@ IntentService {
 
 		// Zero means no age limit: loadPlaylist accepts any age when the limit is <= 0. Without
 		// this extra the 24 hour default would apply.
-		int maxAgeMillisecs = 0;
-
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) maxAgeMillisecs);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
