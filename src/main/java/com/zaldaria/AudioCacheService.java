@@ -684,12 +684,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // the lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "audio_cache";
-            NotificationChannel chan1 = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            chan1.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            chan1.setShowBadge(false);
-            chan1.enableLights(false);
-            chan1.enableVibration(false);
-            notificationManager.createNotificationChannel(chan1);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // A missing map or the EMPTY one is replaced by a new map, so the status listener can be

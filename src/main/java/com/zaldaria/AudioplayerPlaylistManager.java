@@ -172,8 +172,8 @@ public class AudioplayerPlaylistManager extends IntentService
                 catch (FileNotFoundException ex) {
                     this.setStatus(PlaylistStatus.NOT_FOUND);
                 }
-                catch (IOException ex2) {
-                    ex2.printStackTrace();
+                catch (IOException ex) {
+                    ex.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return null;

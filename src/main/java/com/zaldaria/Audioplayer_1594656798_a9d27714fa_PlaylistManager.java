@@ -33,7 +33,7 @@ public class Audioplayer_1594656798_a9d27714fa_PlaylistManager extends IntentSer
 
 	// EXTRA parameters
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME",
-			EXTRA_MAX_AGE_MILLSECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS",
+			EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS",
 			EXTRA_STATUS = EXTRA_PREFIX + "STATUS",
 			EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID",
 			EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID",
@@ -106,7 +106,7 @@ public class Audioplayer_1594656798_a9d27714fa_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, fileName);
 
 		// Loads started through this intent are never rejected as stale.
-		intent.putExtra(EXTRA_MAX_AGE_MILLSECS, MAX_AGE_IGNORE);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_IGNORE);
 
 		return intent;
 	}
@@ -421,11 +421,11 @@ public class Audioplayer_1594656798_a9d27714fa_PlaylistManager extends IntentSer
 				// createLoadIntent always supplies MAX_AGE_IGNORE, so this one-day default
 				// (24*60*60*1000 = 86,400,000 ms) applies only to LOAD intents that omit the
 				// extra.
-				final long maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLSECS,
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						MAX_AGE_IGNORE + 24 * 60 * 60 * 1000);
 				if (fileName != null && !"".equals(fileName)) {
 					// Go load the playlist.
-					Playlist playlist = loadPlaylist(fileName, maxAgeSecs);
+					Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 					// Any of the three cancel signals turns the outcome into CANCELLED_LOADING,
 					// even when a playlist was returned. In that case currentPlaylist is not
 					// updated.

@@ -17,12 +17,12 @@ final class UrlTrackInfoListener
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only a read without tags or a failed read updates the message. All other codes are ignored.
-        if (i == MetadataRetriever.STATUS_NO_TAGS || i == MetadataRetriever.STATUS_FAILED)
+        if (code == MetadataRetriever.STATUS_NO_TAGS || code == MetadataRetriever.STATUS_FAILED)
         {
-            activity.statusMessage = s;
+            activity.statusMessage = message;
         }
     }
 
